@@ -1,6 +1,7 @@
 package ua.jalnedex.land.caves;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.jalnedex.land.caves.stubs.Host.navigate;
@@ -68,7 +69,7 @@ public class AppUpdatesTest {
         MainActivity activity = controller.setup().get();
         manifest("ua.jalnedex.land.caves", "1030903", "1.4.0", "https://caves.example/app/caves.apk");
         post(activity, "{\"type\":\"update\",\"lang\":\"uk\"}", false);
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         post(activity, "{\"type\":\"update\",\"lang\":\"uk\"}", true);
         assertEquals("Перевіряю версію…", ShadowToast.getTextOfLatestToast());
         assertEquals("У вас остання версія додатка.", awaitCheck());

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
