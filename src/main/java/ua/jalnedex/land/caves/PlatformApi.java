@@ -6,12 +6,12 @@ import android.window.OnBackInvokedDispatcher;
 /**
  * Static wrappers for newer platform calls. Callers must check the API level first.
  */
-public final class AppUpdates$$ExternalSyntheticApiModelOutline0 {
-    public static WindowInsets.Builder m(WindowInsets windowInsets) {
+public final class PlatformApi {
+    public static WindowInsets.Builder windowInsetsBuilder(WindowInsets windowInsets) {
         return new WindowInsets.Builder(windowInsets);
     }
 
-    public static OnBackInvokedDispatcher m(MainActivity mainActivity) {
+    public static OnBackInvokedDispatcher onBackInvokedDispatcher(MainActivity mainActivity) {
         return mainActivity.getOnBackInvokedDispatcher();
     }
 }
