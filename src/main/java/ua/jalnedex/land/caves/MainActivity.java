@@ -300,8 +300,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // 501 is the request code of the update flow started by AppUpdates
-        if (request == 501) updates.playResult();
+        if (request == AppUpdates.PLAY_UPDATE) updates.playResult();
         if (request != SAVE_JSON) return;
         String json = pendingJson;
         // Cleared before any check, so a cancel or failure never blocks the next save.

@@ -124,7 +124,7 @@ public class AppUpdatesTest {
         // The fake gives an update in progress no flow to enter again, so the resumed start fails.
         assertEquals("Не вдалося перевірити оновлення.", ShadowToast.getTextOfLatestToast());
         int shown = ShadowToast.shownToastCount();
-        shadowOf(activity).callOnActivityResult(501, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).callOnActivityResult(AppUpdates.PLAY_UPDATE, Activity.RESULT_CANCELED, null);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowToast.shownToastCount());
