@@ -27,7 +27,7 @@ final class NetworkData {
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Accept-Encoding", "gzip");
-            connection.setRequestProperty("User-Agent", "Caves-GPS-Android/1.4.0");
+            connection.setRequestProperty("User-Agent", "Caves-GPS-Android/" + BuildConfig.VERSION_NAME);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP response");
             try (InputStream raw = connection.getInputStream();
