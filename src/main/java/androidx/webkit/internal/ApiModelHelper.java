@@ -10,11 +10,10 @@ public final class ApiModelHelper {
     }
 
     /**
-     * The returned loader searches str's path for classes before delegating to the parent
-     * classLoader.
+     * The returned loader searches dexPath for classes before delegating to the parent loader.
      */
-    public static DelegateLastClassLoader createDelegateLastClassLoader(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader createDelegateLastClassLoader(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static void noOp() {
